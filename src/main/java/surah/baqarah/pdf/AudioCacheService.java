@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFile))
+                    else if (filename.equals(currentFile) || filename.equals(loadingFile))
                     {
                         // mergeCurrent is true, so items added to the in-memory map before the
                         // load finished are merged into the loaded map and not lost.
@@ -456,11 +456,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         {
                             Intent errorIntent = new Intent();
 
-                            // Sends the downloader's message as the FILE extra, unlike
-                            // broadcastErrorMessage, which uses ERROR_MESSAGE.
+                            // Sends the downloader's message as ERROR_MESSAGE, as
+                            // broadcastErrorMessage does.
                             errorIntent.setAction("surah.baqarah.pdf.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("surah.baqarah.pdf.extra.FILE", errorMsg);
+                            errorIntent.putExtra("surah.baqarah.pdf.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("surah.baqarah.pdf.extra.FILE", fromUri);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         }
@@ -742,6 +743,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
         {
             if (! filename.equals(loadingFile))
             {
+                // A load asked for while a save runs is started by the saver receiver afterwards
+                if ((savingFile != null) && (savingFile.length() > 0))
+                {
+                    pendingLoadFile = filename;
+                    return;
+                }
+
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("surah.baqarah.pdf.extra.FILENAME", filename);
                 loadingFile = filename;
@@ -820,10 +828,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
         if (isPending(fromUri))
             return true;
 
-        // The count is increased before the checks below. The already-cached, no-network and
-        // invalid-key returns leave it unbalanced until a later download ends.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
         {
             if (! overwrite && cache.isCached(fromUri))
@@ -869,6 +873,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 unacceptable.add("text/html");
 
                 intent.putStringArrayListExtra("surah.baqarah.pdf.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Only a started download counts, so its end balances the count.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // Added after startService. Progress broadcasts are delivered later on the main
