@@ -45,6 +45,7 @@ public class Host {
 
   public Host(boolean print) {
     this.print = print;
+    ShadowLocalBroadcastManager.reset();
   }
 
   /**
@@ -74,6 +75,16 @@ public class Host {
   public <T extends Service> T bind(Class<T> serviceClass) {
     Intent intent = new Intent(app, serviceClass);
     return ((LocalBinder<T>) service(serviceClass).onBind(intent)).getService();
+  }
+
+  /**
+   * Destroys the service, as Android does once it is stopped and unbound.
+   */
+  public void destroy(Class<? extends Service> serviceClass) {
+    Service service = services.remove(serviceClass.getName());
+    if (service != null) {
+      service.onDestroy();
+    }
   }
 
   /**

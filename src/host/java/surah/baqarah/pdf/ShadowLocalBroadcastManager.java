@@ -12,14 +12,13 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
  * Part of the host: keeps each local broadcast that the app sends, then sends it as
- * LocalBroadcastManager does. Each new app gets a new LocalBroadcastManager.
+ * LocalBroadcastManager does.
  */
 @Implements(value = LocalBroadcastManager.class, isInAndroidSdk = false)
 public class ShadowLocalBroadcastManager {
@@ -33,8 +32,10 @@ public class ShadowLocalBroadcastManager {
     return reflector(ManagerReflector.class, realManager).sendBroadcast(intent);
   }
 
-  @Resetter
-  public static void reset() {
+  /**
+   * Forgets the broadcasts and the manager of an earlier app, so that a new app gets a new one.
+   */
+  static void reset() {
     sent.clear();
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
   }
