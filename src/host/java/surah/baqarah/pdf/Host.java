@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -21,10 +20,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class Host {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, Service> services = new LinkedHashMap<String, Service>();
+  private final PausedExecutorService asyncTasks = new PausedExecutorService();
   private final boolean print;
   private int startId = 0;
   private int printed = 0;
@@ -46,6 +47,7 @@ public class Host {
   public Host(boolean print) {
     this.print = print;
     ShadowLocalBroadcastManager.reset();
+    ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
   }
 
   /**
@@ -124,7 +126,9 @@ public class Host {
         deliver(intent);
       } else if (!mainLooper.isIdle()) {
         mainLooper.runOneTask();
-      } else if (workersIdle() && mainLooper.isIdle()
+      } else if (asyncTasks.hasQueuedTasks()) {
+        asyncTasks.runAll();
+      } else if (workersIdle() && mainLooper.isIdle() && !asyncTasks.hasQueuedTasks()
           && shadowOf(app).peekNextStartedService() == null) {
         return;
       } else if (System.currentTimeMillis() > deadline) {
@@ -150,10 +154,6 @@ public class Host {
   }
 
   private boolean workersIdle() {
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-      return false;
-    }
     for (Service service : services.values()) {
       if (service instanceof IntentService) {
         Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
