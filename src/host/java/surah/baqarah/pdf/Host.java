@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,19 +30,17 @@ import org.robolectric.util.ReflectionHelpers;
  * delivers each intent to it, creates and runs the services that the app starts, with the intents
  * that the app gave, and runs the main looper, the services' worker threads and the AsyncTasks
  * until all is done. When asked, it prints each local broadcast (action and extras) and each
- * change of the notifications shown (title, text and progress).
+ * notification shown or cancelled (title, text and progress) as it happens.
  */
 public class Host {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, Service> services = new LinkedHashMap<String, Service>();
   private final PausedExecutorService asyncTasks = new PausedExecutorService();
-  private final boolean print;
+  private static volatile boolean printing = false;
   private int startId = 0;
-  private int printed = 0;
-  private String shown = "";
 
   public Host(boolean print) {
-    this.print = print;
+    printing = print;
     ShadowLocalBroadcastManager.reset();
     ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
   }
@@ -120,7 +115,6 @@ public class Host {
     ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
     long deadline = System.currentTimeMillis() + 60000;
     while (true) {
-      report();
       Intent intent = shadowOf(app).getNextStartedService();
       if (intent != null) {
         deliver(intent);
@@ -165,36 +159,13 @@ public class Host {
     return true;
   }
 
-  private void report() {
-    if (!print) {
-      return;
-    }
-    while (printed < ShadowLocalBroadcastManager.sent.size()) {
-      Intent intent = ShadowLocalBroadcastManager.sent.get(printed++);
-      System.out.println("broadcast " + intent.getAction() + text(intent.getExtras()));
-    }
-
-    NotificationManager manager =
-        (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    StringBuilder notifications = new StringBuilder();
-    for (Notification notification : shadowOf(manager).getAllNotifications()) {
-      Bundle extras = notification.extras;
-      notifications.append("notification ")
-          .append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
-          .append(extras.getCharSequence(Notification.EXTRA_TEXT, ""));
-      if (extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
-        notifications.append(" ").append(extras.getInt(Notification.EXTRA_PROGRESS))
-            .append("/").append(extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-      }
-      notifications.append("\n");
-    }
-    if (!notifications.toString().equals(shown)) {
-      System.out.print(notifications.length() > 0 ? notifications : "notifications: none\n");
-      shown = notifications.toString();
+  static void print(String line) {
+    if (printing) {
+      System.out.println(line);
     }
   }
 
-  private static String text(Bundle extras) {
+  static String text(Bundle extras) {
     StringBuilder text = new StringBuilder();
     if (extras != null) {
       for (String key : extras.keySet()) {

@@ -17,7 +17,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Part of the host: keeps each local broadcast that the app sends, then sends it as
+ * Part of the host: keeps and prints each local broadcast that the app sends, then sends it as
  * LocalBroadcastManager does.
  */
 @Implements(value = LocalBroadcastManager.class, isInAndroidSdk = false)
@@ -29,6 +29,7 @@ public class ShadowLocalBroadcastManager {
   @Implementation
   public boolean sendBroadcast(Intent intent) {
     sent.add(intent);
+    Host.print("broadcast " + intent.getAction() + Host.text(intent.getExtras()));
     return reflector(ManagerReflector.class, realManager).sendBroadcast(intent);
   }
 

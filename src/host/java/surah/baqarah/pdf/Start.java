@@ -29,7 +29,7 @@ public class Start {
     Host host = new Host(true);
     for (String command : System.getProperty("start", "").split(";")) {
       String[] args = command.trim().split("\\s+");
-      System.out.println("> " + command.trim());
+      System.out.println("> " + String.join(" ", args));
       if (args[0].equals("push")) {
         host.push(new File(args[1]), args[2]);
       } else if (args[0].equals("startservice")) {
