@@ -1,9 +1,7 @@
 package surah.baqarah.pdf;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,10 +12,8 @@ import java.io.InputStream;
  * AudioCacheService and reports LOADED, FILE_NOT_FOUND, ERROR or CANCELLED as a local broadcast
  * that carries the request's extras.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheWorker
 {
-    private volatile boolean cancelled = false;
-
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
@@ -68,15 +64,6 @@ public class AudioCacheLoader extends IntentService
             result = "ERROR";
         }
 
-        Intent resultIntent = new Intent("surah.baqarah.pdf.AudioCacheLoader.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        broadcast("surah.baqarah.pdf.AudioCacheLoader.broadcast." + result, intent, null);
     }
 }

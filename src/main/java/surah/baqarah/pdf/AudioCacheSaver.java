@@ -1,11 +1,9 @@
 package surah.baqarah.pdf;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,10 +12,8 @@ import java.io.OutputStream;
  * Writes the map that AudioCacheService has registered under a file name to that file among the
  * app's files, and reports SAVED, ERROR or CANCELLED as a local broadcast with the FILENAME.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheWorker
 {
-    private volatile boolean cancelled = false;
-
     public AudioCacheSaver()
     {
         super("AudioCacheSaver");
@@ -76,15 +72,6 @@ public class AudioCacheSaver extends IntentService
 
         stopForeground(true);
 
-        Intent resultIntent = new Intent("surah.baqarah.pdf.AudioCacheSaver.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        broadcast("surah.baqarah.pdf.AudioCacheSaver.broadcast." + result, intent, null);
     }
 }

@@ -1,8 +1,6 @@
 package surah.baqarah.pdf;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,10 +13,8 @@ import surah.baqarah.pdf.CacheItem.ItemStatus;
  * a new map where there is no file. The file is saved and SAVED, ERROR or CANCELLED is broadcast
  * with the request's extras.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-    private volatile boolean cancelled = false;
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
@@ -73,15 +69,6 @@ public class AudioCacheUpdater extends IntentService
 
         stopForeground(true);
 
-        Intent resultIntent = new Intent("surah.baqarah.pdf.AudioCacheUpdater.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        broadcast("surah.baqarah.pdf.AudioCacheUpdater.broadcast." + result, intent, null);
     }
 }

@@ -1,8 +1,6 @@
 package surah.baqarah.pdf;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,23 +16,11 @@ import java.util.ArrayList;
  * DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED locally, each with the request's
  * extras. A failed or cancelled download leaves no partial file at TO_PATH.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends AudioCacheWorker
 {
-    private volatile boolean cancelled = false;
-
     public FileDownloader()
     {
         super("FileDownloader");
-    }
-
-    private void broadcast(String result, Intent intent, Intent extras)
-    {
-        Intent resultIntent = new Intent("surah.baqarah.pdf.FileDownloader.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
-        if (extras != null)
-            resultIntent.putExtras(extras);
-
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     @Override
@@ -46,11 +32,11 @@ public class FileDownloader extends IntentService
 
         if (! intent.getBooleanExtra("surah.baqarah.pdf.extra.OVERWRITE", false) && file.exists())
         {
-            broadcast("DOWNLOADED", intent, null);
+            broadcast("surah.baqarah.pdf.FileDownloader.broadcast.DOWNLOADED", intent, null);
             return;
         }
 
-        broadcast("DOWNLOADING", intent, null);
+        broadcast("surah.baqarah.pdf.FileDownloader.broadcast.DOWNLOADING", intent, null);
 
         // Written beside the target and renamed once complete
         File partFile = new File(toPath + ".part");
@@ -101,7 +87,7 @@ public class FileDownloader extends IntentService
                             Intent progress = new Intent();
                             progress.putExtra("surah.baqarah.pdf.extra.PROGRESS_BYTES", progressBytes);
                             progress.putExtra("surah.baqarah.pdf.extra.TOTAL_BYTES", totalBytes);
-                            broadcast("PROGRESS", intent, progress);
+                            broadcast("surah.baqarah.pdf.FileDownloader.broadcast.PROGRESS", intent, progress);
                         }
                     }
                 }
@@ -128,24 +114,17 @@ public class FileDownloader extends IntentService
 
         if (cancelled)
         {
-            broadcast("CANCELLED", intent, null);
+            broadcast("surah.baqarah.pdf.FileDownloader.broadcast.CANCELLED", intent, null);
         }
         else if (error != null)
         {
             Intent message = new Intent();
             message.putExtra("surah.baqarah.pdf.extra.ERROR_MESSAGE", error);
-            broadcast("ERROR", intent, message);
+            broadcast("surah.baqarah.pdf.FileDownloader.broadcast.ERROR", intent, message);
         }
         else
         {
-            broadcast("DOWNLOADED", intent, null);
+            broadcast("surah.baqarah.pdf.FileDownloader.broadcast.DOWNLOADED", intent, null);
         }
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
     }
 }
