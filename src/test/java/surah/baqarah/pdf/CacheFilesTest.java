@@ -56,12 +56,17 @@ public class CacheFilesTest {
   }
 
   @Test
-  public void loadingAMissingFileEndsInAnError() {
+  public void loadingAMissingOrUnreadableFileEndsInAnError() throws IOException {
     host.bind(AudioCacheService.class);
     host.start(cacheIntent("LOAD_CACHE", "missing"));
 
     assertEquals(1, host.sent("surah.baqarah.pdf.AudioCacheLoader.broadcast.FILE_NOT_FOUND").size());
     assertEquals(1, host.sent(BROADCAST + "ERROR").size());
+
+    Files.write(app.getFileStreamPath("unreadable").toPath(), "not a cache\n".getBytes(StandardCharsets.UTF_8));
+    host.start(cacheIntent("LOAD_CACHE", "unreadable"));
+    assertEquals(1, host.sent("surah.baqarah.pdf.AudioCacheLoader.broadcast.ERROR").size());
+    assertEquals(2, host.sent(BROADCAST + "ERROR").size());
   }
 
   @Test

@@ -26,9 +26,19 @@ public class PlaylistManagerTest {
   private final Host host = new Host(false);
 
   private void push(String name, long timestamp) throws IOException {
-    Files.write(app.getFileStreamPath(name).toPath(),
-        ("id=juz1\nname=First part\ntracks=0\ntimestamp=" + timestamp + "\n")
-            .getBytes(StandardCharsets.UTF_8));
+    push(name, "id=juz1\nname=First part\ntracks=0\ntimestamp=" + timestamp + "\n");
+  }
+
+  private void push(String name, String text) throws IOException {
+    Files.write(app.getFileStreamPath(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private Intent expand() {
+    return intent("EXPAND")
+        .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
+        .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
+        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types);
   }
 
   private Intent intent(String action) {
@@ -56,13 +66,17 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void aMissingOrOldFileIsNotLoaded() throws IOException {
+  public void aMissingOldOrUnreadableFileIsNotLoaded() throws IOException {
     host.start(load("missing", 60000));
     assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
+    push("unreadable", "tracks=first,second\n");
+    host.start(load("unreadable", 0));
+    assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1623001012_01709de5f8_PlaylistManager.readStatus(app));
+
     push("old", System.currentTimeMillis() - 120000);
     host.start(load("old", 60000));
-    assertEquals("STALE", host.sent(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").get(1)
+    assertEquals("STALE", host.sent(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").get(2)
         .getStringExtra(EXTRA + "STATUS"));
 
     host.start(Audioplayer_1623001012_01709de5f8_PlaylistManager.createLoadIntent(app, "old"));
@@ -73,12 +87,7 @@ public class PlaylistManagerTest {
   public void anExpandedPlaylistIsSavedAndLoadsBack() throws IOException {
     push("compressed", 0);
     host.start(load("compressed", 0));
-    host.start(intent("EXPAND")
-        .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-        .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
-        .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+    host.start(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
         .putExtra(EXTRA + "FILENAME", "expanded"));
 
     assertEquals(1, host.sent(PREFIX + "broadcast.PLAYLIST_EXPANDED").size());
@@ -89,6 +98,16 @@ public class PlaylistManagerTest {
     host.start(load("expanded", 60000));
     assertEquals(2, host.sent(PREFIX + "broadcast.PLAYLIST_LOADED").size());
     assertEquals("First part", Audioplayer_1623001012_01709de5f8_PlaylistManager.getCurrentPlaylist().name);
+  }
+
+  @Test
+  public void aTrackOutsideTheArraysFailsTheExpansion() throws IOException {
+    push("outside", "id=outside\ntracks=0,1\n");
+    host.start(load("outside", 0));
+    host.start(expand());
+
+    assertEquals("ERROR_EXPANDING", status("ERROR"));
+    assertEquals(0, host.sent(PREFIX + "broadcast.PLAYLIST_EXPANDED").size());
   }
 
   @Test
