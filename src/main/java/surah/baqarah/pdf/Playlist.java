@@ -51,12 +51,12 @@ public class Playlist {
    * Takes over a playlist that the store has loaded.
    */
   public Playlist(PlaylistStore store, Context context) {
-    id = store.id;
-    name = store.name;
-    compressedTracks = store.compressedTracks;
-    trackPosition = store.trackPosition;
-    currentTrackIndex = store.currentTrackIndex;
-    repeatMode = store.repeatMode;
+    id = store.playlist.id;
+    name = store.playlist.name;
+    compressedTracks = store.playlist.compressedTracks;
+    trackPosition = store.playlist.trackPosition;
+    currentTrackIndex = store.playlist.currentTrackIndex;
+    repeatMode = store.playlist.repeatMode;
   }
 
   /**
@@ -85,24 +85,16 @@ public class Playlist {
     }
 
     volatile StoreState state = StoreState.PENDING;
-    String id = "";
-    String name = "";
-    int[] compressedTracks = new int[0];
-    long trackPosition;
-    int currentTrackIndex;
-    int repeatMode;
+    // The playlist that is saved, or that load reads
+    private final Playlist playlist;
     long timestamp;
 
     public PlaylistStore() {
+      playlist = new Playlist();
     }
 
     public PlaylistStore(Playlist playlist) {
-      id = playlist.id;
-      name = playlist.name;
-      compressedTracks = playlist.compressedTracks;
-      trackPosition = playlist.trackPosition;
-      currentTrackIndex = playlist.currentTrackIndex;
-      repeatMode = playlist.repeatMode;
+      this.playlist = playlist;
     }
 
     // A cancelled store stays cancelled
@@ -133,8 +125,8 @@ public class Playlist {
           return;
         }
 
-        id = properties.getProperty("id", "");
-        name = properties.getProperty("name", "");
+        playlist.id = properties.getProperty("id", "");
+        playlist.name = properties.getProperty("name", "");
         String[] tracks = properties.getProperty("tracks", "").split(",");
         List<Integer> indexes = new ArrayList<Integer>();
         for (String track : tracks) {
@@ -142,13 +134,14 @@ public class Playlist {
             indexes.add(Integer.parseInt(track.trim()));
           }
         }
-        compressedTracks = new int[indexes.size()];
-        for (int i = 0; i < compressedTracks.length; i++) {
-          compressedTracks[i] = indexes.get(i);
+        playlist.compressedTracks = new int[indexes.size()];
+        for (int i = 0; i < indexes.size(); i++) {
+          playlist.compressedTracks[i] = indexes.get(i);
         }
-        trackPosition = Long.parseLong(properties.getProperty("trackPosition", "0").trim());
-        currentTrackIndex = Integer.parseInt(properties.getProperty("currentTrackIndex", "0").trim());
-        repeatMode = Integer.parseInt(properties.getProperty("repeatMode", "0").trim());
+        playlist.trackPosition = Long.parseLong(properties.getProperty("trackPosition", "0").trim());
+        playlist.currentTrackIndex =
+            Integer.parseInt(properties.getProperty("currentTrackIndex", "0").trim());
+        playlist.repeatMode = Integer.parseInt(properties.getProperty("repeatMode", "0").trim());
         timestamp = Long.parseLong(properties.getProperty("timestamp", "0").trim());
       } catch (NumberFormatException e) {
         setState(StoreState.FAILED);
@@ -165,16 +158,16 @@ public class Playlist {
       timestamp = System.currentTimeMillis();
 
       StringBuilder tracks = new StringBuilder();
-      for (int track : compressedTracks) {
+      for (int track : playlist.compressedTracks) {
         tracks.append(tracks.length() > 0 ? "," : "").append(track);
       }
       Properties properties = new Properties();
-      properties.setProperty("id", id);
-      properties.setProperty("name", name);
+      properties.setProperty("id", playlist.id);
+      properties.setProperty("name", playlist.name);
       properties.setProperty("tracks", tracks.toString());
-      properties.setProperty("trackPosition", Long.toString(trackPosition));
-      properties.setProperty("currentTrackIndex", Integer.toString(currentTrackIndex));
-      properties.setProperty("repeatMode", Integer.toString(repeatMode));
+      properties.setProperty("trackPosition", Long.toString(playlist.trackPosition));
+      properties.setProperty("currentTrackIndex", Integer.toString(playlist.currentTrackIndex));
+      properties.setProperty("repeatMode", Integer.toString(playlist.repeatMode));
       properties.setProperty("timestamp", Long.toString(timestamp));
 
       if (isCancelled()) {
