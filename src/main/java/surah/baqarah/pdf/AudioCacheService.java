@@ -220,9 +220,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                 if ((filename != null) && filename.equals(savingFile))
                 {
-                    // Setting lastSaveTime after lastChangeTime makes hasUnsavedChanges false
-                    // until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so a status change made while it ran still
+                    // counts as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
                     savingFile = "";
@@ -293,8 +293,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         String toPath = intent.getStringExtra("surah.baqarah.pdf.extra.TO_PATH");
 
                         cache.setItemStatus(fromUri, ItemStatus.DOWNLOADING);
-                        // Adds downloads started outside download() (for example, by another
+                        // Counts downloads started outside download() (for example, by another
                         // component) so that their end balances the foreground count.
+                        if (! isPending(fromUri))
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         addPending(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -315,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                         // Read before pendingDownloads.remove below. After removal, isPending
                         // would always be false and the foreground count would never drop.
-                        boolean shouldClearPending = isCurrentFile || isPending(fromUri);
+                        boolean shouldClearPending = isPending(fromUri);
 
                         if (intent.getBooleanExtra("surah.baqarah.pdf.extra.AUTOPLAY", false))
                         {
@@ -341,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        // Only downloads this service counted (current file or pending) decrement
+                        // Only downloads this service counted (pending) decrement
                         // foregroundCount. It is clamped at zero, so an extra decrement cannot
                         // push it negative. When the count reaches zero, changes are saved and the
                         // notification is removed.
@@ -376,6 +378,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             setDownloadedIntent.putExtra("surah.baqarah.pdf.extra.AUDIO_CACHE_FILENAME", filename);
                             setDownloadedIntent.putExtra("surah.baqarah.pdf.extra.KEY", fromUri);
                             setDownloadedIntent.putExtra("surah.baqarah.pdf.extra.PATH", toPath);
+                            // The current map's branch above has already started autoplay for it
+                            if (cache.hasItem(fromUri))
+                                setDownloadedIntent.putExtra("surah.baqarah.pdf.extra.AUTOPLAY", false);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
                         }
                     }
@@ -422,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     {
                         cache.setItemStatus(fromUri, ItemStatus.CANCELLED);
 
-                        if (isCurrentFile || isPending(fromUri))
+                        if (isPending(fromUri))
                         {
                             if (pendingDownloads != null)
                             {
@@ -469,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             broadcastError();
                         }
 
-                        if (isCurrentFile || isPending(fromUri))
+                        if (isPending(fromUri))
                         {
                             if (pendingDownloads != null)
                             {
@@ -636,6 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 registerCache(filename, sourceCache);
                 saveIntent.putExtra("surah.baqarah.pdf.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
             }
@@ -889,11 +895,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     /**
-     * True only if a status changed after the last successful save. Both values start at 0, so
-     * there is nothing to save until the first change.
+     * True only if a status changed after the last successful save began. Both values start at 0,
+     * so there is nothing to save until the first change.
      */
     private boolean hasUnsavedChanges()
     {

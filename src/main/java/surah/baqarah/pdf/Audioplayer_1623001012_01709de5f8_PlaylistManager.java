@@ -114,6 +114,9 @@ public class Audioplayer_1623001012_01709de5f8_PlaylistManager extends IntentSer
             playlistLoader.state == Playlist.PlaylistStore.StoreState.FAILED ) {
           // Loading has been cancelled or an error occurred while loading
           playlist = null;
+          if (!playlistLoader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // check how old the playlist is
           long maxAge = maxAgeMillis;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,5 +101,39 @@ public class AudioCacheServiceTest {
     assertEquals(1, host.sent(BROADCAST + "SAVED").size());
     assertEquals(1, host.sent(BROADCAST + "LOADED").size());
     assertTrue(service.isCached("http://example.org/4.mp3"));
+  }
+
+  @Test
+  public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws InterruptedException {
+    AudioCacheService.registerCache("changes", new AudioCacheMap(10, null));
+    service.setCurrentFile("changes", false);
+    service.setItemStatus("http://example.org/5.mp3", ItemStatus.QUEUED);
+    service.saveCache("changes");
+    Thread.sleep(2);
+    service.setItemStatus("http://example.org/6.mp3", ItemStatus.QUEUED);
+    host.settle();
+
+    host.start(new Intent("surah.baqarah.pdf.AudioCache.action.SAVE_CACHE")
+        .setClass(app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+    assertEquals(2, host.sent(BROADCAST + "SAVED").size());
+  }
+
+  @Test
+  public void anotherComponentsDownloadEndingLeavesOwnDownloadInTheForeground() {
+    AudioCacheService.registerCache("current", new AudioCacheMap(10, null));
+    service.setCurrentFile("current", false);
+    assertTrue(service.download("http://127.0.0.1:9/own.mp3", false, false, null));
+
+    for (String result : new String[] {"DOWNLOADING", "DOWNLOADED"}) {
+      LocalBroadcastManager.getInstance(app).sendBroadcast(
+          new Intent("surah.baqarah.pdf.FileDownloader.broadcast." + result)
+              .addCategory(Intent.CATEGORY_DEFAULT)
+              .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "current")
+              .putExtra(EXTRA + "FROM_URI", "http://example.org/other.mp3")
+              .putExtra(EXTRA + "TO_PATH", "/other.mp3"));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertFalse(shadowOf(service).isForegroundStopped());
   }
 }
