@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-  private static final String PREFIX = Audioplayer_1623001012_01709de5f8_PlaylistManager.getActionPrefix();
+  private static final String PREFIX = PlaylistManager.getActionPrefix();
   private static final String EXTRA = "surah.baqarah.pdf.PlaylistManager.extra.";
 
   private final Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 
   private Intent intent(String action) {
     return new Intent(PREFIX + "action." + action).setClass(app,
-        Audioplayer_1623001012_01709de5f8_PlaylistManager.class);
+        PlaylistManager.class);
   }
 
   private Intent load(String name, long maxAge) {
@@ -61,8 +61,8 @@ public class PlaylistManagerTest {
 
     assertEquals("juz1", host.sent(PREFIX + "broadcast.PLAYLIST_LOADED").get(0)
         .getStringExtra(EXTRA + "PLAYLIST_ID"));
-    assertEquals(PlaylistStatus.FRESH, Audioplayer_1623001012_01709de5f8_PlaylistManager.readStatus(app));
-    assertFalse(Audioplayer_1623001012_01709de5f8_PlaylistManager.isLoadingOrExpanding(app));
+    assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+    assertFalse(PlaylistManager.isLoadingOrExpanding(app));
   }
 
   @Test
@@ -72,14 +72,14 @@ public class PlaylistManagerTest {
 
     push("unreadable", "tracks=first,second\n");
     host.start(load("unreadable", 0));
-    assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1623001012_01709de5f8_PlaylistManager.readStatus(app));
+    assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.readStatus(app));
 
     push("old", System.currentTimeMillis() - 120000);
     host.start(load("old", 60000));
     assertEquals("STALE", host.sent(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").get(2)
         .getStringExtra(EXTRA + "STATUS"));
 
-    host.start(Audioplayer_1623001012_01709de5f8_PlaylistManager.createLoadIntent(app, "old"));
+    host.start(PlaylistManager.createLoadIntent(app, "old"));
     assertEquals(1, host.sent(PREFIX + "broadcast.PLAYLIST_LOADED").size());
   }
 
@@ -91,13 +91,13 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "FILENAME", "expanded"));
 
     assertEquals(1, host.sent(PREFIX + "broadcast.PLAYLIST_EXPANDED").size());
-    Playlist full = Audioplayer_1623001012_01709de5f8_PlaylistManager.getCurrentPlaylist();
+    Playlist full = PlaylistManager.getCurrentPlaylist();
     assertEquals("placeholder.mp3", full.tracks.get(0).file);
     assertEquals(1, host.sent(PREFIX + "broadcast.PLAYLIST_SAVED").size());
 
     host.start(load("expanded", 60000));
     assertEquals(2, host.sent(PREFIX + "broadcast.PLAYLIST_LOADED").size());
-    assertEquals("First part", Audioplayer_1623001012_01709de5f8_PlaylistManager.getCurrentPlaylist().name);
+    assertEquals("First part", PlaylistManager.getCurrentPlaylist().name);
   }
 
   @Test
@@ -130,9 +130,9 @@ public class PlaylistManagerTest {
     app.getSharedPreferences("surah.baqarah.pdf.Audioplayer_1623001012_01709de5f8.PlaylistManager",
         Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
 
-    assertEquals(PlaylistStatus.EXPANDING, Audioplayer_1623001012_01709de5f8_PlaylistManager.readStatus(app));
-    assertTrue(Audioplayer_1623001012_01709de5f8_PlaylistManager.isExpanding(app));
-    assertTrue(Audioplayer_1623001012_01709de5f8_PlaylistManager.isLoadingOrExpanding(app));
-    assertTrue(Audioplayer_1623001012_01709de5f8_PlaylistManager.isSavingOrExpanding(app));
+    assertEquals(PlaylistStatus.EXPANDING, PlaylistManager.readStatus(app));
+    assertTrue(PlaylistManager.isExpanding(app));
+    assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+    assertTrue(PlaylistManager.isSavingOrExpanding(app));
   }
 }

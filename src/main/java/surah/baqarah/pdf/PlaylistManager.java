@@ -14,7 +14,7 @@ import java.io.IOException;
  * An {@link IntentService} that loads, expands and saves playlists on a
  * separate handler thread.
  */
-public class Audioplayer_1623001012_01709de5f8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   // Actions this service can perform
   private static final String ACTION_LOAD =
       getActionPrefix() + "action.LOAD";
@@ -66,8 +66,8 @@ public class Audioplayer_1623001012_01709de5f8_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistBuilder playlistBuilder;
   private volatile boolean cancelled;
 
-  public Audioplayer_1623001012_01709de5f8_PlaylistManager() {
-    super("Audioplayer_1623001012_01709de5f8_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   /**
@@ -78,7 +78,7 @@ public class Audioplayer_1623001012_01709de5f8_PlaylistManager extends IntentSer
    * @return An intent which contains the parameters for loading the playlist
    */
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1623001012_01709de5f8_PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist started from
     // this intent is accepted however old its file is.
