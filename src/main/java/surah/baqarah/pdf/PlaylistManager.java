@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +61,7 @@ public class PlaylistManager extends IntentService {
       "surah.baqarah.pdf.Audioplayer_1623001012_01709de5f8.PlaylistManager";
   private static final String PREF_STATUS = "STATUS";
 
-  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+  private LocalBroadcastManager localBroadcastManager;
   private static Playlist currentPlaylist;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistStore playlistLoader;
@@ -102,49 +104,46 @@ public class PlaylistManager extends IntentService {
     Playlist playlist = null;
 
     playlistLoader = new Playlist.PlaylistStore();
-    if (playlistLoader != null) {
-      try {
+    try {
 
-        // The time is taken before loading, so the time spent reading the file is not counted
-        // towards the playlist's age.
-        long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
+      // The time is taken before loading, so the time spent reading the file is not counted
+      // towards the playlist's age.
+      long now = System.currentTimeMillis();
+      playlistLoader.load(this, filename);
 
-        if (playlistLoader.isCancelled() ||
-            playlistLoader.state == Playlist.PlaylistStore.StoreState.FAILED ) {
-          // Loading has been cancelled or an error occurred while loading
-          playlist = null;
-          if (!playlistLoader.isCancelled()) {
-            setStatus(PlaylistStatus.ERROR_LOADING);
-          }
-        } else {
-          // check how old the playlist is
-          long maxAge = maxAgeMillis;
-          long age = now - playlistLoader.timestamp;
-          // A negative age means the stored timestamp is in the future; it is treated as stale
-          // rather than fresh. With a max age of 86400000 and an age of 90000000, the playlist is
-          // rejected.
-          if (maxAge > 0 && (age < 0 || age > maxAge)) {
-            // Playlist is too old
-            setStatus(PlaylistStatus.STALE);
-            playlist = null;
-          } else {
-            // AudioService is told about the playlist only on this path, after the status has been
-            // set to FRESH.
-            playlist = new Playlist(playlistLoader, this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          }
+      if (playlistLoader.isCancelled() ||
+          playlistLoader.state == Playlist.PlaylistStore.StoreState.FAILED ) {
+        // Loading has been cancelled or an error occurred while loading
+        playlist = null;
+        if (!playlistLoader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-
-      } catch (FileNotFoundException e) {
-        playlist = null;
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        playlist = null;
-        setStatus(PlaylistStatus.ERROR_LOADING);
+      } else {
+        // check how old the playlist is
+        long age = now - playlistLoader.timestamp;
+        // A negative age means the stored timestamp is in the future; it is treated as stale
+        // rather than fresh. With a max age of 86400000 and an age of 90000000, the playlist is
+        // rejected.
+        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+          // Playlist is too old
+          setStatus(PlaylistStatus.STALE);
+          playlist = null;
+        } else {
+          // AudioService is told about the playlist only on this path, after the status has been
+          // set to FRESH.
+          playlist = new Playlist(playlistLoader, this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        }
       }
+
+    } catch (FileNotFoundException e) {
+      playlist = null;
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      playlist = null;
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -226,8 +225,6 @@ public class PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
 
       playlistLoader = new Playlist.PlaylistStore(fullPlaylist);
-      if (playlistLoader == null)
-        return;
 
       try {
         playlistLoader.save(this, filename);
@@ -248,8 +245,8 @@ public class PlaylistManager extends IntentService {
   }
 
   /**
-   * The status is kept both in memory and in SharedPreferences; the static is... helpers read only
-   * the persisted copy.
+   * The status is kept both in memory and in SharedPreferences; the static helpers read only the
+   * persisted copy.
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
@@ -320,8 +317,7 @@ public class PlaylistManager extends IntentService {
     super.onCreate();
 
     // Gets a handle to the broadcast manager
-    localBroadcastManager =
-        android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -353,7 +349,7 @@ public class PlaylistManager extends IntentService {
         // A missing max-age extra means one day (86400000 ms); createLoadIntent always sets 0,
         // which disables the check.
         final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            86400000);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -412,28 +408,26 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compressedPlaylist.id);
 
-          } else if (compressedPlaylist != null) {
+          } else {
             Resources resources = getResources();
             if (resources != null) {
               playlistBuilder = new Playlist.PlaylistBuilder(
                   compressedPlaylist.id,
                   compressedPlaylist.compressedTracks
               );
-              if (playlistBuilder != null) {
-                String[] files = resources.getStringArray(filesId);
-                String[] titles = resources.getStringArray(titlesId);
-                String[] descriptions = resources.getStringArray(descriptionsId);
-                String[] trackTypes = resources.getStringArray(trackTypesId);
+              String[] files = resources.getStringArray(filesId);
+              String[] titles = resources.getStringArray(titlesId);
+              String[] descriptions = resources.getStringArray(descriptionsId);
+              String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                // Ready to generate the full playlist
-                playlistBuilder.name = compressedPlaylist.name;
-                playlistBuilder.trackPosition = compressedPlaylist.trackPosition;
-                playlistBuilder.currentTrackIndex = compressedPlaylist.currentTrackIndex;
-                playlistBuilder.repeatMode = compressedPlaylist.repeatMode;
-                playlist = playlistBuilder
-                    .setTracks(files, titles, descriptions, trackTypes)
-                    .build();
-              }
+              // Ready to generate the full playlist
+              playlistBuilder.name = compressedPlaylist.name;
+              playlistBuilder.trackPosition = compressedPlaylist.trackPosition;
+              playlistBuilder.currentTrackIndex = compressedPlaylist.currentTrackIndex;
+              playlistBuilder.repeatMode = compressedPlaylist.repeatMode;
+              playlist = playlistBuilder
+                  .setTracks(files, titles, descriptions, trackTypes)
+                  .build();
             }
           }
 
