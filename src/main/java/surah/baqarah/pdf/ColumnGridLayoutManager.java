@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,16 +38,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     Context context = recyclerView.getContext();
     if (ScreenUtils.isLargeScreen(context)) {
-      int minSpans = columnCount;
-      int bestSpan = minSpans;
+      int bestSpan = columnCount;
 
       int containerWidth = recyclerView.getWidth();
 
       // The ideal column width is the screen width divided by the base count. For example, a 1200
       // px screen with 3 columns gives 400; a 1000 px container then picks 3 spans (333 px) over
       // 2.
-      int idealColumnWidth = ScreenUtils.getScreenWidth(context);
-      idealColumnWidth = idealColumnWidth / columnCount;
+      int idealColumnWidth = ScreenUtils.getScreenWidth(context) / columnCount;
 
       final int MaxIterations = 9;
       int prevDiff = 0;
@@ -73,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
       return bestSpan;
     } else {
-      int containerWidth = recyclerView.getWidth();
       return columnCount;
     }
   }
@@ -110,13 +106,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      final View view = recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // removeOnGlobalLayoutListener exists only from API 16; older versions need the deprecated
         // name.
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       // This assumes the RecyclerView still uses a GridLayoutManager when layout completes.
