@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,13 +72,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
             if (audioCaches == null)
                 audioCaches = new ConcurrentHashMap<String, AudioCacheMap>();
 
-            if (audioCaches != null)
-            {
-                if (cache != null)
-                    audioCaches.put(filename, cache);
-                else
-                    audioCaches.remove(filename);
-            }
+            if (cache != null)
+                audioCaches.put(filename, cache);
+            else
+                audioCaches.remove(filename);
         }
     }
 
@@ -372,8 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                             // Copies the original extras, such as AUTOPLAY and AUTOPLAY_INTENT, so
                             // the updater's SAVED broadcast can trigger autoplay.
-                            if (intent != null)
-                                setDownloadedIntent.putExtras(intent.getExtras());
+                            setDownloadedIntent.putExtras(intent.getExtras());
 
                             setDownloadedIntent.putExtra("surah.baqarah.pdf.extra.AUDIO_CACHE_FILENAME", filename);
                             setDownloadedIntent.putExtra("surah.baqarah.pdf.extra.KEY", fromUri);
@@ -381,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             // The current map's branch above has already started autoplay for it
                             if (cache.hasItem(fromUri))
                                 setDownloadedIntent.putExtra("surah.baqarah.pdf.extra.AUTOPLAY", false);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
                         }
                     }
                 }
@@ -643,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 savingFile = filename;
                 saveStartTime = System.currentTimeMillis();
 
-                android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
+                ContextCompat.startForegroundService(this, saveIntent);
             }
         }
     }
@@ -656,7 +655,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         if (hasUnsavedChanges())
         {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -701,18 +699,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
         AudioCacheMap mergeCache = ((filename == null) || (filename.length() == 0) || filename.equals(currentFile)) ? null : findCache(filename);
         if (mergeCache != null)
         {
-            if (mergeCache != null)
-            {
-                mergeCache.deleteCallback = deleteCallback;
-                mergeCache.statusListener = statusListener;
+            mergeCache.deleteCallback = deleteCallback;
+            mergeCache.statusListener = statusListener;
 
-                if ((mergeCache != cache) && (cache != null))
-                    mergeCache.merge(cache);
+            if ((mergeCache != cache) && (cache != null))
+                mergeCache.merge(cache);
 
-                cache = mergeCache;
+            cache = mergeCache;
 
-                registerCache(currentFile, cache);
-            }
+            registerCache(currentFile, cache);
 
             File cacheFile = getFileStreamPath(filename);
             final String path = cacheFile.getAbsolutePath();
@@ -778,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private void addPending(String fromUri)
     {
          if (pendingDownloads == null)
-             pendingDownloads = new android.support.v4.util.ArraySet<String>();
+             pendingDownloads = new ArraySet<String>();
          pendingDownloads.add(fromUri);
     }
 
@@ -791,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         return (pendingDownloads != null) && (fromUri != null) && pendingDownloads.contains(fromUri);
     }
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private NotificationCompat.Builder notificationBuilder = null;
 
@@ -971,7 +966,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
         if (cache.isCached(key))
         {
-            final String itemKey = key;
             final String path = cache.getItemPath(key);
 
             success = true;
@@ -987,14 +981,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         public void onResult(boolean success) {
                             if (success)
                             {
-                                cache.setCached(itemKey, false);
-                                cache.setItemStatus(itemKey, ItemStatus.READY);
+                                cache.setCached(key, false);
+                                cache.setItemStatus(key, ItemStatus.READY);
 
-                                broadcastDeleted(itemKey, path);
+                                broadcastDeleted(key, path);
                             }
                             else
                             {
-                                broadcastErrorMessage(itemKey, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     };
@@ -1178,11 +1172,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel audioChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1215,9 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -1228,14 +1220,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                // A fresh service cannot have a save or load in progress. Without this reset, a
-                // stale name would block startSaver or loadCache for that file.
-                savingFile = "";
-            }
+            // A fresh service cannot have a save or load in progress. Without this reset, a
+            // stale name would block startSaver or loadCache for that file.
+            savingFile = "";
         }
 
         if (loaderReceiver == null)
@@ -1247,12 +1236,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                loadingFile = "";
-            }
+            loadingFile = "";
         }
 
         if (updaterReceiver == null)
@@ -1263,10 +1249,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1369,10 +1352,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
         {
             String fromUri = intent.getStringExtra("surah.baqarah.pdf.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("surah.baqarah.pdf.extra.OVERWRITE", false);
-            boolean autoplay1 = intent.getBooleanExtra("surah.baqarah.pdf.extra.AUTOPLAY", false);
+            boolean autoplay = intent.getBooleanExtra("surah.baqarah.pdf.extra.AUTOPLAY", false);
 
             PendingIntent autoplayIntent = intent.getParcelableExtra("surah.baqarah.pdf.extra.AUTOPLAY_INTENT");
-            download(fromUri, overwrite, autoplay1, autoplayIntent);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("surah.baqarah.pdf.AudioCache.action.DELETE"))
         {
